@@ -340,7 +340,9 @@ public final class Current {
     }
     
     void finish() {
-        runOnFinish.run();
+        if (runOnFinish != null) {
+            runOnFinish.run();
+        }
     }
 
     public final void setLastException(Throwable lastException) {
