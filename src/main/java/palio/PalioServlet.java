@@ -56,9 +56,8 @@ public class PalioServlet extends HttpServlet {
         }
         request.setCharacterEncoding(PalioConfig.getCharset());
         response.setContentType("text/html; charset=" + PalioConfig.getCharset());
-        String sessionID = request.getParameter("_SessionID");
+        String sessionID = instance.isSessionCookies() ? null : request.getParameter("_SessionID");
         if (instance.isSessionCookies()) {
-            sessionID = null;
             for (Cookie cookie : request.getCookies() != null ? request.getCookies() : new Cookie[0]) {
                 if (cookie.getName().equals(Utils.sessionCookieName(instance.getName()))) {
                     sessionID = cookie.getValue();
