@@ -58,7 +58,6 @@ public abstract class SQLPalioConnector {
                 try { connection.close(); } catch (SQLException closed) { } // already gone
             }
         }
-        connection = null;
         connection = new SQLConnection(driver.connect(url, properties));
         return connection;
     }
