@@ -145,6 +145,7 @@ public final class Current {
             DiskFileItemFactory itemFactory = new DiskFileItemFactory();
             itemFactory.setSizeThreshold(65536);
             ServletFileUpload upload = new ServletFileUpload(itemFactory);
+            upload.setSizeMax(PalioConfig.getUploadSizeMax());
             Iterator iter = upload.parseRequest(request).iterator();
             while (iter.hasNext()) {
                 FileItem item = (FileItem) iter.next();
@@ -299,7 +300,8 @@ public final class Current {
     }
 
     public final Object[] getParam(String name) {
-        return (Object[])paramsMap.get(name);
+        Object param = paramsMap.get(name);
+        return param == null || param instanceof Object[] ? (Object[]) param : new Object[]{param};
     }
 
     public final void setParam(String name, Object[] value) {

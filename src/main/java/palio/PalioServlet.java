@@ -21,7 +21,7 @@ import palio.pelements.PSession;
 /**
  * The start: serves GET and POST /INSTANCE/CODE by running the page CODE.groovy of the instance
  * with the variable current. Init-params: instances (the folder of the instances, relative paths
- * inside the web app; WEB-INF/instances by default) and charset.
+ * inside the web app; WEB-INF/instances by default), charset and uploadSizeMax (bytes).
  */
 public class PalioServlet extends HttpServlet {
     private final ErrorFormatter errorFormatter = new ErrorFormatter();
@@ -29,6 +29,9 @@ public class PalioServlet extends HttpServlet {
     public void init() throws ServletException {
         if (getInitParameter("charset") != null) {
             PalioConfig.setCharset(getInitParameter("charset"));
+        }
+        if (getInitParameter("uploadSizeMax") != null) {
+            PalioConfig.setUploadSizeMax(Long.parseLong(getInitParameter("uploadSizeMax")));
         }
         String folder = getInitParameter("instances");
         File instances = new File(folder != null ? folder : "WEB-INF/instances");

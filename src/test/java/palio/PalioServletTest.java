@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -37,7 +38,9 @@ public class PalioServletTest {
         write("nocookies/login.groovy", "current.writer.print(current.createSession(null) ?: current.session.ID)");
         server = new Server(0);
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(PalioServlet.class, "/*").setInitParameter("instances", folder.getRoot().getPath());
+        ServletHolder servlet = context.addServlet(PalioServlet.class, "/*");
+        servlet.setInitParameter("instances", folder.getRoot().getPath());
+        servlet.setInitParameter("uploadSizeMax", "1000");
         server.setHandler(context);
         server.start();
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -77,6 +80,16 @@ public class PalioServletTest {
         connection.getOutputStream().write((part + "\"file\"; filename=\"C:\\dir\\a.txt\"\r\nContent-Type: text/plain\r\n\r\nabc\r\n"
                 + part + "\"v\"\r\n\r\n1\r\n" + part + "\"v\"\r\n\r\n2\r\n--B--\r\n").getBytes(StandardCharsets.UTF_8));
         assertEquals("abc|a.txt|3|text/plain|1,2", body(connection));
+    }
+
+    @Test
+    public void multipartPostOverTheSizeLimitIsRefused() throws Exception {
+        HttpURLConnection connection = open("/site/upload");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+        connection.getOutputStream().write(("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\n"
+                + "x".repeat(2000) + "\r\n--B--\r\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(500, connection.getResponseCode());
     }
 
     @Test
