@@ -93,7 +93,7 @@ import torn.omea.net.User;
         Instance instance = Instance.getInstance((String)r[0]);
         try {
             if (instance == null) throw new PalioException(PResources.get("services/no-such-instance","name",(String)r[0]));
-            return getAuhorizationPerformer(instance).loginIntoService(r);
+            return getAuthorizationPerformer(instance).loginIntoService(r);
         }
         catch (PalioException e) { throw new OmeaException(e); }
     }
@@ -113,7 +113,7 @@ import torn.omea.net.User;
         }
     }
     
-    private AbstractAuthorizationPerformer getAuhorizationPerformer(Instance instance) throws PalioException {
+    private AbstractAuthorizationPerformer getAuthorizationPerformer(Instance instance) throws PalioException {
         // A provider bound to one instance refuses logins naming any other instance.
         if (this.instance != null && this.instance != instance) 
             throw new PalioException(PResources.get("services/instance-not-allowed","name",instance.getName()));
