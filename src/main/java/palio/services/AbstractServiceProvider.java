@@ -74,7 +74,7 @@ import torn.omea.net.User;
             this.instance = instance;
         }
         
-        public abstract User loginIntoService(Object[] r) throws PalioException;
+        public abstract User loginIntoService(Object[] login) throws PalioException;
         
         public abstract void clearCache();
     } // AbstractAuthorizationPerformer
@@ -88,12 +88,12 @@ import torn.omea.net.User;
     private User doAuthorization(Call call) throws OmeaException {
         // The first element of the login array must be the instance name; an empty or null array
         // means no user.
-        Object[] r = (Object[])call.listenTo();
-        if (r == null || r.length == 0) return null;
-        Instance instance = Instance.getInstance((String)r[0]);
+        Object[] login = (Object[])call.listenTo();
+        if (login == null || login.length == 0) return null;
+        Instance instance = Instance.getInstance((String)login[0]);
         try {
-            if (instance == null) throw new PalioException(PResources.get("services/no-such-instance","name",(String)r[0]));
-            return getAuthorizationPerformer(instance).loginIntoService(r);
+            if (instance == null) throw new PalioException(PResources.get("services/no-such-instance","name",(String)login[0]));
+            return getAuthorizationPerformer(instance).loginIntoService(login);
         }
         catch (PalioException e) { throw new OmeaException(e); }
     }

@@ -59,7 +59,7 @@ public class ServicesTest {
         protected AbstractAuthorizationPerformer createAuthorizationPerformer(Instance instance) {
             performers++;
             return new AbstractAuthorizationPerformer(instance) {
-                public User loginIntoService(Object[] r) {
+                public User loginIntoService(Object[] login) {
                     return new PalioUser(new PUser(this.instance, 1L, "user"));
                 }
 
