@@ -53,13 +53,13 @@ public class VirtualTable {
                 return parts.toArray(new VirtualTablePart[all]);
             } // start == 0
             
-            VirtualTablePart[] _lines = new VirtualTablePart[all-start]; int index = 0;
+            VirtualTablePart[] _parts = new VirtualTablePart[all-start]; int index = 0;
             while (start < all) {
-                _lines[index] = parts.get(start);
+                _parts[index] = parts.get(start);
                 start++; index++;
             } // iterator
-            return _lines;
-        } // snyc
+            return _parts;
+        } // sync
     }
     
     /**
