@@ -239,7 +239,7 @@ public final class Current {
         if (name.charAt(0) != '@') {
             Logger.warn(getErrorMessage("WARN",
                                         "No '@' in method setLocalParam(", name,
-                                        ") in ", ((Object) object.getObject()).toString(),
+                                        ") in ", object.getObject().toString(),
                                         null).toString());
             name = '@' + name;
         }
